@@ -1,0 +1,68 @@
+package com.welsaro.player;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+/**
+ * The tests' HTTP server on 127.0.0.1: serves the bytes put under a path, a live HLS channel at
+ * any path ending "live.m3u8" (its segments are SEGMENT), a TS stream that runs for 60 s at any
+ * path ending "stream.ts", and 404 for anything else. It logs each request.
+ */
+class Web implements AutoCloseable {
+  /** One MPEG-TS segment: a PAT and a PMT with one ID3 stream, then null packets. */
+  static final byte[] SEGMENT = segment();
+  final Map<String, byte[]> files = new ConcurrentHashMap<>();
+  final List<String> requests = new CopyOnWriteArrayList<>();
+  private final HttpServer server;
+
+  Web() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.createContext("/", this::handle);
+    server.start();
+  }
+
+  String url(String path) { return "http://127.0.0.1:" + server.getAddress().getPort() + path; }
+
+  private void handle(HttpExchange x) throws java.io.IOException {
+    requests.add(x.getRequestURI().toString());
+    String p = x.getRequestURI().getPath();
+    byte[] b = files.get(p);
+    if (p.endsWith("live.m3u8")) {
+      long n = System.currentTimeMillis() / 2000;
+      StringBuilder s = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + n + "\n");
+      for (long i = n; i < n + 4; i++) s.append("#EXTINF:2.0,\nseg").append(i).append(".ts\n");
+      b = s.toString().getBytes();
+    } else if (b == null && p.matches(".*/seg\\d+\\.ts")) b = SEGMENT;
+    boolean stream = b == null && p.endsWith("stream.ts");
+    if (b == null && !stream) { x.sendResponseHeaders(404, -1); x.close(); return; }
+    x.getResponseHeaders().set("Content-Type", !stream && new String(b).startsWith("#EXTM3U") ? "application/vnd.apple.mpegurl" : "video/mp2t");
+    x.sendResponseHeaders(200, stream ? 0 : b.length);
+    try (OutputStream o = x.getResponseBody()) {
+      if (b != null) o.write(b);
+      else for (int i = 0; i < 600; i++) { o.write(SEGMENT); o.flush(); Thread.sleep(100); }
+    } catch (Exception ignored) {}
+  }
+
+  private static byte[] segment() {
+    byte[] ts = new byte[188 * 8];
+    Arrays.fill(ts, (byte) 0xFF);
+    String[] packets = {"474000100000b00d0001c100000001f0002ab104b2", "475000100002b0120001c10000fffff00015e100f000325c0a7f"};
+    for (int k = 0; k < 8; k++) {
+      String h = k < 2 ? packets[k] : "471fff10";
+      for (int i = 0; i < h.length() / 2; i++) ts[188 * k + i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+    }
+    return ts;
+  }
+
+  @Override public void close() { server.stop(0); }
+}
