@@ -2,9 +2,16 @@ package com.welsaro.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,13 +43,17 @@ import org.robolectric.shadows.ShadowWebView;
  * ({"key":"KEYCODE_CHANNEL_UP"}) or time passing ({"wait":3000}, ms). It prints each reply that the
  * bridge sends to the page and, when they change, the activity in front and the player's label.
  * Like a device, it creates and resumes the activity that the app starts for result and hands its
- * result back when it finishes. Run: mvn -q test -Dtest=Device -Dcalls=FILE
+ * result back when it finishes, answers the folder picker with DocumentsStub's folder, hands each
+ * service start to a created RecordService, and has the MediaStore and an SD card (stubs/).
+ * Run: mvn -q test -Dtest=Device -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
   ActivityController<MainActivity> main;
   ActivityController<? extends Activity> started;
-  int requestCode, callbacks, seen;
+  ServiceController<RecordService> service;
+  final Application app = RuntimeEnvironment.getApplication();
+  int requestCode, callbacks, seen, starts;
   String shown = "";
   final List<JSONObject> replies = new ArrayList<>();
 
@@ -62,6 +75,15 @@ public class Device {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
+    ProviderInfo documents = new ProviderInfo();
+    documents.authority = DocumentsStub.AUTHORITY;
+    documents.exported = documents.grantUriPermissions = true;
+    documents.readPermission = documents.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+    Robolectric.buildContentProvider(DocumentsStub.class).create(documents);
+    ResolveInfo listed = new ResolveInfo();
+    listed.providerInfo = documents;
+    shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), listed);
     main = Robolectric.buildActivity(MainActivity.class).setup();
     pass(100);
   }
@@ -99,7 +121,9 @@ public class Device {
 
   private void device() throws Exception {
     ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
-    if (next != null) {
+    if (next != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.intent.getAction())) {
+      shadowOf(main.get()).callOnActivityResult(next.requestCode, Activity.RESULT_OK, new Intent().setData(DocumentsStub.TREE));
+    } else if (next != null) {
       requestCode = next.requestCode;
       main.pause().stop();
       started = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup();
@@ -110,6 +134,14 @@ public class Device {
       started = null;
       shadowOf(main.get()).callOnActivityResult(requestCode, done.getResultCode(), done.getResultIntent());
       main.restart().resume();
+    }
+    for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+      if (service == null) service = Robolectric.buildService(RecordService.class, s).create();
+      service.withIntent(s).startCommand(0, ++starts);
+    }
+    if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+      service.destroy();
+      service = null;
     }
     while (seen < ShadowPageWebView.SCRIPTS.size()) {
       String js = ShadowPageWebView.SCRIPTS.get(seen++);

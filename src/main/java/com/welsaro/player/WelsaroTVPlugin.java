@@ -1,8 +1,10 @@
 package com.welsaro.player;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -12,7 +14,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-/** The web layer's way to the native parts: the full-screen player. */
+/** The web layer's way to the native parts: the full-screen player and the recorder. */
 @CapacitorPlugin(name = "WelsaroTV")
 public class WelsaroTVPlugin extends Plugin {
 
@@ -44,6 +46,60 @@ public class WelsaroTVPlugin extends Plugin {
     r.put("index", d.getIntExtra("index", 0));
     r.put("position", d.getLongExtra("position", 0));
     r.put("error", d.getBooleanExtra("error", true));
+    call.resolve(r);
+  }
+
+  /** Options id, url, name, quality, where, tree, dur (seconds) and live, as RecordService reads them. */
+  private static Intent recordExtras(Intent i, PluginCall call) {
+    for (String k : new String[] {"id", "url", "name", "quality", "where", "tree"}) i.putExtra(k, call.getString(k));
+    return i.putExtra("dur", call.getData().optLong("dur")).putExtra("live", call.getBoolean("live", true));
+  }
+
+  @PluginMethod
+  public void record(PluginCall call) {
+    ContextCompat.startForegroundService(getContext(), recordExtras(new Intent(getContext(), RecordService.class), call));
+    call.resolve();
+  }
+
+  /** Stops the recording with the given id, or all of them. */
+  @PluginMethod
+  public void stopRecord(PluginCall call) {
+    Intent stop = new Intent(getContext(), RecordService.class).setAction("stop").putExtra("id", call.getString("id"));
+    ContextCompat.startForegroundService(getContext(), stop);
+    call.resolve();
+  }
+
+  @PluginMethod
+  public void recordings(PluginCall call) {
+    JSObject r = new JSObject();
+    r.put("recordings", RecordService.status());
+    call.resolve(r);
+  }
+
+  @PluginMethod
+  public void deleteRecording(PluginCall call) {
+    try {
+      RecordService.deleteUri(getContext(), call.getString("uri"));
+      call.resolve();
+    } catch (Exception e) {
+      call.reject(e.getMessage(), e);
+    }
+  }
+
+  /** The system's folder picker; resolves with {tree} for record's where "tree". */
+  @PluginMethod
+  public void pickFolder(PluginCall call) {
+    startActivityForResult(call, new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), "picked");
+  }
+
+  @ActivityCallback
+  private void picked(PluginCall call, ActivityResult result) {
+    Uri tree = result.getData() != null ? result.getData().getData() : null;
+    if (tree == null) { call.reject("No folder picked"); return; }
+    getContext().getContentResolver().takePersistableUriPermission(tree,
+        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    JSObject r = new JSObject();
+    r.put("tree", tree.toString());
     call.resolve(r);
   }
 }
