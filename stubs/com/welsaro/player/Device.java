@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -44,7 +46,8 @@ import org.robolectric.shadows.ShadowWebView;
  * bridge sends to the page and, when they change, the activity in front and the player's label.
  * Like a device, it creates and resumes the activity that the app starts for result and hands its
  * result back when it finishes, answers the folder picker with DocumentsStub's folder, hands each
- * service start to a created RecordService, and has the MediaStore and an SD card (stubs/).
+ * service start to a created RecordService, fires the alarms that fall due, and has the MediaStore
+ * and an SD card (stubs/).
  * Run: mvn -q test -Dtest=Device -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,10 @@ public class Device {
       started = null;
       shadowOf(main.get()).callOnActivityResult(requestCode, done.getResultCode(), done.getResultIntent());
       main.restart().resume();
+    }
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+      if (a.getTriggerAtMs() <= System.currentTimeMillis()) alarms.fireAlarm(a);
     }
     for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
       if (service == null) service = Robolectric.buildService(RecordService.class, s).create();

@@ -1,7 +1,12 @@
 package com.welsaro.player;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.activity.result.ActivityResult;
 import androidx.core.content.ContextCompat;
@@ -14,7 +19,11 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-/** The web layer's way to the native parts: the full-screen player and the recorder. */
+import java.util.Map;
+
+import org.json.JSONException;
+
+/** The web layer's way to the native parts: the full-screen player, the recorder and its schedule. */
 @CapacitorPlugin(name = "WelsaroTV")
 public class WelsaroTVPlugin extends Plugin {
 
@@ -101,5 +110,46 @@ public class WelsaroTVPlugin extends Plugin {
     JSObject r = new JSObject();
     r.put("tree", tree.toString());
     call.resolve(r);
+  }
+
+  private SharedPreferences schedule() { return getContext().getSharedPreferences("welsaro_rec", 0); }
+
+  /** The alarm's broadcast to RecordAlarm for this id; extras don't tell pending intents apart. */
+  private PendingIntent alarm(String id, Intent i) {
+    return PendingIntent.getBroadcast(getContext(), ("s_" + id).hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+  }
+
+  /** Stores the options under s_<id> and sets an alarm for `at` (ms since the epoch) that starts the recording through RecordAlarm. */
+  @PluginMethod
+  public void schedule(PluginCall call) {
+    String id = call.getString("id");
+    long at = call.getData().optLong("at");
+    schedule().edit().putString("s_" + id, call.getData().toString()).apply();
+    AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+    PendingIntent pi = alarm(id, recordExtras(new Intent(getContext(), RecordAlarm.class), call));
+    if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+    else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+    call.resolve();
+  }
+
+  @PluginMethod
+  public void schedules(PluginCall call) {
+    JSArray all = new JSArray();
+    for (Map.Entry<String, ?> e : schedule().getAll().entrySet()) {
+      try {
+        if (e.getKey().startsWith("s_")) all.put(new JSObject((String) e.getValue()));
+      } catch (JSONException ignored) {}
+    }
+    JSObject r = new JSObject();
+    r.put("schedules", all);
+    call.resolve(r);
+  }
+
+  @PluginMethod
+  public void unschedule(PluginCall call) {
+    String id = call.getString("id");
+    ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).cancel(alarm(id, new Intent(getContext(), RecordAlarm.class)));
+    schedule().edit().remove("s_" + id).apply();
+    call.resolve();
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.Uri;
@@ -27,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Recording through the bridge, and the rules that RecordService's jobs rest on. */
+/** Recording and scheduling through the bridge, and the rules that RecordService's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
   final Device device = new Device();
@@ -198,5 +199,25 @@ public class RecordTest {
     JSONObject empty = finished("empty");
     assertEquals("error", empty.getString("state"));
     assertFalse(new File(Environment.getExternalStorageDirectory(), empty.getString("file")).exists());
+  }
+
+  @Test
+  public void aScheduledRecordingStartsWhenItsAlarmFires() throws Exception {
+    byte[][] s = playlist("/at/show", "", 2);
+    call("schedule", "{id: 'timed', at: " + (System.currentTimeMillis() + 1500) + ", url: 'URL/at/show.m3u8', name: 'Show'}");
+    assertEquals("timed", call("schedules", "{}").getJSONArray("schedules").getJSONObject(0).getString("id"));
+    for (int i = 0; i < 100 && !RecordService.JOBS.containsKey("timed"); i++) device.pass(50);
+    assertArrayEquals(join(s[0], s[1]), read(finished("timed").getString("uri")));
+    assertEquals(0, call("schedules", "{}").getJSONArray("schedules").length());
+  }
+
+  @Test
+  public void anUnscheduledRecordingNeverStarts() throws Exception {
+    call("schedule", "{id: 'dropped', at: " + (System.currentTimeMillis() + 60000) + ", url: 'URL/none.m3u8'}");
+    AlarmManager am = device.app.getSystemService(AlarmManager.class);
+    assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+    call("unschedule", "{id: 'dropped'}");
+    assertEquals(0, shadowOf(am).getScheduledAlarms().size());
+    assertEquals(0, call("schedules", "{}").getJSONArray("schedules").length());
   }
 }
