@@ -112,7 +112,7 @@ public class WelsaroTVPlugin extends Plugin {
     call.resolve(r);
   }
 
-  private SharedPreferences schedule() { return getContext().getSharedPreferences("welsaro_rec", 0); }
+  private SharedPreferences scheduled() { return getContext().getSharedPreferences("welsaro_rec", 0); }
 
   /** The alarm's broadcast to RecordAlarm for this id; extras don't tell pending intents apart. */
   private PendingIntent alarm(String id, Intent i) {
@@ -124,7 +124,7 @@ public class WelsaroTVPlugin extends Plugin {
   public void schedule(PluginCall call) {
     String id = call.getString("id");
     long at = call.getData().optLong("at");
-    schedule().edit().putString("s_" + id, call.getData().toString()).apply();
+    scheduled().edit().putString("s_" + id, call.getData().toString()).apply();
     AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
     PendingIntent pi = alarm(id, recordExtras(new Intent(getContext(), RecordAlarm.class), call));
     if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
@@ -135,7 +135,7 @@ public class WelsaroTVPlugin extends Plugin {
   @PluginMethod
   public void schedules(PluginCall call) {
     JSArray all = new JSArray();
-    for (Map.Entry<String, ?> e : schedule().getAll().entrySet()) {
+    for (Map.Entry<String, ?> e : scheduled().getAll().entrySet()) {
       try {
         if (e.getKey().startsWith("s_")) all.put(new JSObject((String) e.getValue()));
       } catch (JSONException ignored) {}
@@ -149,7 +149,7 @@ public class WelsaroTVPlugin extends Plugin {
   public void unschedule(PluginCall call) {
     String id = call.getString("id");
     ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).cancel(alarm(id, new Intent(getContext(), RecordAlarm.class)));
-    schedule().edit().remove("s_" + id).apply();
+    scheduled().edit().remove("s_" + id).apply();
     call.resolve();
   }
 }

@@ -22,34 +22,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Recording and scheduling through the bridge, and the rules that RecordService's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordTest {
-  final Device device = new Device();
-  Web web;
-
-  @Before
-  public void launch() throws Exception {
-    web = new Web();
-    device.launch();
-  }
-
-  @After
-  public void close() { web.close(); }
-
-  private JSONObject call(String method, String options) throws Exception {
-    int n = device.replies.size();
-    device.call(new JSONObject("{pluginId: 'WelsaroTV', methodName: '" + method + "', options: " + options.replace("URL", web.url("")) + "}"));
-    for (int i = 0; i < 50 && device.replies.size() == n; i++) device.pass(20);
-    return device.replies.get(n).optJSONObject("data");
-  }
-
+public class RecordTest extends BridgeTest {
   /** The job with this id from the `recordings` reply, once it is no longer recording (20 s at most). */
   private JSONObject finished(String id) throws Exception {
     for (int i = 0; i < 100 && RecordService.JOBS.get(id).state.equals("recording"); i++) device.pass(200);

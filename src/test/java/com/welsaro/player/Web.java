@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
  * path ending "stream.ts", and 404 for anything else. It logs each request.
  */
 class Web implements AutoCloseable {
-  /** One MPEG-TS segment: a PAT and a PMT with one ID3 stream, then null packets. */
+  /** One MPEG-TS segment of 10 s: a PAT, a PMT with one ID3 stream, PCRs of 0 and 10 s around null packets. */
   static final byte[] SEGMENT = segment();
   final Map<String, byte[]> files = new ConcurrentHashMap<>();
   final List<String> requests = new CopyOnWriteArrayList<>();
@@ -56,10 +56,10 @@ class Web implements AutoCloseable {
   private static byte[] segment() {
     byte[] ts = new byte[188 * 8];
     Arrays.fill(ts, (byte) 0xFF);
-    String[] packets = {"474000100000b00d0001c100000001f0002ab104b2", "475000100002b0120001c10000fffff00015e100f000325c0a7f"};
+    String none = "471fff10", pmt = "475000100002b0120001c10000e100f00015e100f000e6ba06c9";
+    String[] packets = {"474000100000b00d0001c100000001f0002ab104b2", pmt, "47010020b710000000007e00", none, none, none, none, "47010020b7100006ddd07e00"};
     for (int k = 0; k < 8; k++) {
-      String h = k < 2 ? packets[k] : "471fff10";
-      for (int i = 0; i < h.length() / 2; i++) ts[188 * k + i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+      for (int i = 0; i < packets[k].length() / 2; i++) ts[188 * k + i] = (byte) Integer.parseInt(packets[k].substring(2 * i, 2 * i + 2), 16);
     }
     return ts;
   }
