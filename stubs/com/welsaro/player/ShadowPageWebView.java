@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Stand-in for the web page: keeps every script that the bridge sends to it, in order. */
@@ -20,5 +21,11 @@ public class ShadowPageWebView extends ShadowWebView {
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     SCRIPTS.add(script);
     super.evaluateJavascript(script, callback);
+  }
+
+  @Resetter
+  public static void reset() {
+    SCRIPTS.clear();
+    ShadowWebView.reset();
   }
 }
