@@ -49,7 +49,7 @@ public class RecordTest extends BridgeTest {
     return o.toByteArray();
   }
 
-  /** Serves a playlist under path with the given lines, each segment line with its bytes. */
+  /** Serves path.m3u8: the head lines, then n segments, each with bytes of its own, which it returns. */
   private byte[][] playlist(String path, String head, int n) {
     StringBuilder s = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n" + head);
     byte[][] segments = new byte[n][];
