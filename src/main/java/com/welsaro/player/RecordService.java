@@ -101,6 +101,7 @@ public class RecordService extends Service {
         // own.
         for (Job j : JOBS.values()) if (one == null || one.equals(j.id)) j.stop = true;
       }
+      tick();
       return START_NOT_STICKY;
     }
     if (intent != null && intent.getStringExtra("url") != null) {
@@ -312,7 +313,7 @@ public class RecordService extends Service {
         out = open(j, ext, mime);
         rawLoop(j, out);
       }
-      j.state = "done";
+      j.state = j.bytes > 0 ? "done" : "error";
     } catch (Exception e) {
       // keep what was already recorded; only an empty recording counts as an error
       j.err = String.valueOf(e.getMessage()); j.state = j.bytes <= 0 ? "error" : "done";
@@ -338,11 +339,14 @@ public class RecordService extends Service {
         int code = c.getResponseCode();
         if (code >= 400) throw new Exception("HTTP " + code);
         if (total < 0 && code == 200) { try { long l = Long.parseLong(c.getHeaderField("Content-Length")); if (l > 0) total = l; } catch (Exception ignored) {} }
+        // A server that ignores the Range answers 200 with the whole file; the bytes already
+        // written are skipped.
+        long skip = code == 200 && total > 0 ? j.bytes : 0;
         try (InputStream in = c.getInputStream()) {
           int n;
           // Any bytes received reset the retry count, so the 30-failure limit counts consecutive
           // failures only.
-          while (!over(j) && (n = in.read(buf)) > 0) { out.write(buf, 0, n); j.bytes += n; retry = 0; }
+          while (!over(j) && (n = in.read(buf)) > 0) { int off = (int) Math.min(n, skip); skip -= off; out.write(buf, off, n - off); j.bytes += n - off; retry = 0; }
         }
         if (total > 0 && j.bytes >= total) break;        // finite file complete
         if (!j.live) break;                              // not live → finish
@@ -431,7 +435,8 @@ public class RecordService extends Service {
           // A segment that fails to download is dropped and never retried, because it is not added
           // to seen.
           try { data = get(sUrl); } catch (Exception e) { continue; }   // skip transient segment errors
-          if (aes && key != null) data = decrypt(data, key, ivhex, gidx);
+          // A segment that fails to decrypt is dropped the same way.
+          if (aes && key != null && (data = decrypt(data, key, ivhex, gidx)) == null) continue;
           out.write(data); j.bytes += data.length;
           seen.add(sKey); seen.add(sUrl);
           // Clearing the set caps memory on very long recordings, at the cost of possibly
@@ -446,7 +451,7 @@ public class RecordService extends Service {
     }
   }
 
-  /** AES-128-CBC decryption; without an explicit IV the segment sequence number is used. */
+  /** AES-128-CBC decryption (null when it fails); without an explicit IV the segment sequence number is used. */
   static byte[] decrypt(byte[] data, byte[] key, String ivHex, long segIdx) {
     try {
       byte[] iv = new byte[16];
@@ -463,7 +468,7 @@ public class RecordService extends Service {
       Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
       c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
       return c.doFinal(data);
-    } catch (Exception e) { return data; }
+    } catch (Exception e) { return null; }
   }
 
   /** Remove a file by content:// (MediaStore / SAF) or a file path. */

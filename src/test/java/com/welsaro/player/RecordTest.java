@@ -90,6 +90,9 @@ public class RecordTest extends BridgeTest {
     assertEquals("done", finished("two").getString("state"));
     device.pass(2000);
     assertEquals(null, device.service);
+    call("stopRecord", "{}");
+    device.pass(2000);
+    assertEquals(null, device.service);
   }
 
   @Test
@@ -109,6 +112,9 @@ public class RecordTest extends BridgeTest {
     call("deleteRecording", "{uri: '" + sd.getString("uri") + "'}");
     assertFalse(new File(DocumentsStub.file("Picked"), doc.getString("file")).exists());
     assertFalse(file.exists());
+    web.files.put("/cut.mp4", "0123456789".repeat(100).getBytes());
+    call("record", "{id: 'resumed', url: 'URL/cut.mp4'}");
+    assertArrayEquals(web.files.get("/cut.mp4"), read(finished("resumed").getString("uri")));
   }
 
   @Test
@@ -142,9 +148,10 @@ public class RecordTest extends BridgeTest {
     web.files.put("/k.bin", key);
     web.files.put("/c0.ts", encrypt(key, 0x1A, "first".getBytes()));
     web.files.put("/c1.ts", encrypt(key, 6, "second".getBytes()));
+    web.files.put("/plain.ts", "plain".getBytes());
     web.files.put("/aes.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:5\n"
         + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.bin\",IV=0x0000000000000000000000000000001A\n#EXTINF:1,\nc0.ts\n"
-        + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.bin\"\n#EXTINF:1,\nc1.ts\n#EXT-X-ENDLIST\n").getBytes());
+        + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.bin\"\n#EXTINF:1,\nc1.ts\n#EXTINF:1,\nplain.ts\n#EXT-X-ENDLIST\n").getBytes());
     call("record", "{id: 'aes', url: 'URL/aes.m3u8'}");
     assertEquals("firstsecond", new String(read(finished("aes").getString("uri"))));
   }
@@ -178,6 +185,10 @@ public class RecordTest extends BridgeTest {
     JSONObject empty = finished("empty");
     assertEquals("error", empty.getString("state"));
     assertFalse(new File(Environment.getExternalStorageDirectory(), empty.getString("file")).exists());
+    playlist("/e/lost", "", 1);
+    web.files.remove("/e/lost0.ts");
+    call("record", "{id: 'lost', url: 'URL/e/lost.m3u8'}");
+    assertEquals("error", finished("lost").getString("state"));
   }
 
   @Test

@@ -15,7 +15,8 @@ import java.util.concurrent.Executors;
 /**
  * The tests' HTTP server on 127.0.0.1: serves the bytes put under a path, a live HLS channel at
  * any path ending "live.m3u8" (its segments are SEGMENT), a TS stream that runs for 60 s at any
- * path ending "stream.ts", and 404 for anything else. It logs each request.
+ * path ending "stream.ts", and 404 for anything else. It ignores Range headers, and cuts a file at a
+ * path ending "cut.mp4" off halfway unless a Range is asked. It logs each request.
  */
 class Web implements AutoCloseable {
   /** One MPEG-TS segment of 10 s: a PAT, a PMT with one ID3 stream, PCRs of 0 and 10 s around null packets. */
@@ -47,6 +48,11 @@ class Web implements AutoCloseable {
     if (b == null && !stream) { x.sendResponseHeaders(404, -1); x.close(); return; }
     x.getResponseHeaders().set("Content-Type", !stream && new String(b).startsWith("#EXTM3U") ? "application/vnd.apple.mpegurl" : "video/mp2t");
     x.sendResponseHeaders(200, stream ? 0 : b.length);
+    if (p.endsWith("cut.mp4") && !x.getRequestHeaders().containsKey("Range")) {
+      x.getResponseBody().write(b, 0, b.length / 2);
+      x.getResponseBody().flush();
+      throw new java.io.IOException("cut");                       // the server closes the connection
+    }
     try (OutputStream o = x.getResponseBody()) {
       if (b != null) o.write(b);
       else for (int i = 0; i < 600; i++) { o.write(SEGMENT); o.flush(); Thread.sleep(100); }
