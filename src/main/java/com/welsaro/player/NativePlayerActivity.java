@@ -2,6 +2,7 @@ package com.welsaro.player;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -55,20 +57,19 @@ public class NativePlayerActivity extends Activity {
    */
   private static String alternative(String u) {
     if (u == null) return null;
-    String l = u.toLowerCase();
     int q = u.indexOf('?');
     String base = q >= 0 ? u.substring(0, q) : u;
     String query = q >= 0 ? u.substring(q) : "";
     if (base.toLowerCase().endsWith(".m3u8")) return base.substring(0, base.length() - 5) + ".ts" + query;
-    if (base.toLowerCase().endsWith(".ts") && l.contains("/live/")) return base.substring(0, base.length() - 3) + ".m3u8" + query;
+    if (base.toLowerCase().endsWith(".ts") && u.toLowerCase().contains("/live/")) return base.substring(0, base.length() - 3) + ".m3u8" + query;
     return null;
   }
 
   @Override
   protected void onCreate(Bundle b) {
     super.onCreate(b);
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN
-        | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
+        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     Intent it = getIntent();
     urls = it.getStringArrayExtra("urls");
     titles = it.getStringArrayExtra("titles");
@@ -90,18 +91,18 @@ public class NativePlayerActivity extends Activity {
     // Clamps the index, e.g. 7 with five URLs becomes 4, and -2 becomes 0.
     index = Math.max(0, Math.min(index, urls.length - 1));
     FrameLayout root = new FrameLayout(this);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Color.BLACK);
     view = new PlayerView(this);
     view.setKeepScreenOn(true);
     view.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
     view.setControllerShowTimeoutMs(3500);
-    root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     label = new TextView(this);
-    label.setTextColor(0xFFFFFFFF);
+    label.setTextColor(Color.WHITE);
     label.setTextSize(22);
     label.setBackgroundColor(0xAA000000);
     label.setPadding(36, 18, 36, 18);
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
     lp.setMargins(40, 40, 40, 40);
     root.addView(label, lp);
     setContentView(root);
@@ -236,8 +237,7 @@ public class NativePlayerActivity extends Activity {
   private void showLabel() {
     String t = titles[index];
     if (t == null || t.isEmpty()) { label.setVisibility(View.GONE); return; }
-    String me = (live && urls.length > 1 ? (index + 1) + "  " : "") + t + (override != null ? "  ⇄ Backup" : "");
-    label.setText(me);
+    label.setText((live && urls.length > 1 ? (index + 1) + "  " : "") + t + (override != null ? "  ⇄ Backup" : ""));
     label.setVisibility(View.VISIBLE);
     // The "lbl" token cancels the previous hide, so each new label stays the full 3 s.
     h.removeCallbacksAndMessages("lbl");
