@@ -15,7 +15,7 @@ public class RecordAlarm extends BroadcastReceiver {
     if (in.getExtras() != null) s.putExtras(in.getExtras());
     try { ContextCompat.startForegroundService(ctx, s); } catch (Exception e) {}
     try {
-      ctx.getSharedPreferences("welsaro_rec", 0).edit().remove("s_" + in.getStringExtra("id")).apply();
+      ctx.getSharedPreferences("welsaro_rec", Context.MODE_PRIVATE).edit().remove("s_" + in.getStringExtra("id")).apply();
     } catch (Exception e) {}
   }
 }

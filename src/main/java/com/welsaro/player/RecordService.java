@@ -129,21 +129,21 @@ public class RecordService extends Service {
 
   private void startFg() {
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CH) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(CH) == null) {
       nm.createNotificationChannel(new NotificationChannel(CH, "Boxstreamer recordings", NotificationManager.IMPORTANCE_LOW));
     }
     Notification n = buildNotification("Boxstreamer", "…");
-    if (Build.VERSION.SDK_INT >= 29) startForeground(42, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(42, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     else startForeground(42, n);
   }
 
   private Notification buildNotification(String title, String text) {
     Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
-    int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     PendingIntent pi = open != null ? PendingIntent.getActivity(this, 1, open, flags) : null;
     Intent stop = new Intent(this, RecordService.class).setAction("stop");
     PendingIntent pstop = PendingIntent.getService(this, 2, stop, flags);
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH) : new Notification.Builder(this);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CH) : new Notification.Builder(this);
     b.setSmallIcon(android.R.drawable.presence_video_online).setContentTitle(title).setContentText(text).setOngoing(true);
     if (pi != null) b.setContentIntent(pi);
     b.addAction(android.R.drawable.ic_media_pause, "Stop", pstop);
@@ -225,7 +225,7 @@ public class RecordService extends Service {
       return new FileOutputStream(fd);
     }
     // Movies/Boxstreamer (default)
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ContentValues cv = new ContentValues();
       cv.put(MediaStore.MediaColumns.DISPLAY_NAME, fname);
       cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -250,7 +250,7 @@ public class RecordService extends Service {
   }
 
   private void done(Job j) {
-    if (Build.VERSION.SDK_INT >= 29 && j.fileUri.startsWith("content://media/")) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && j.fileUri.startsWith("content://media/")) {
       try { ContentValues cv = new ContentValues(); cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
         getContentResolver().update(Uri.parse(j.fileUri), cv, null, null); } catch (Exception ignored) {}
     }

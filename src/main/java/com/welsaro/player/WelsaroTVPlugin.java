@@ -112,7 +112,7 @@ public class WelsaroTVPlugin extends Plugin {
     call.resolve(r);
   }
 
-  private SharedPreferences scheduled() { return getContext().getSharedPreferences("welsaro_rec", 0); }
+  private SharedPreferences scheduled() { return getContext().getSharedPreferences("welsaro_rec", Context.MODE_PRIVATE); }
 
   /** The alarm's broadcast to RecordAlarm for this id; extras don't tell pending intents apart. */
   private PendingIntent alarm(String id, Intent i) {
@@ -127,7 +127,7 @@ public class WelsaroTVPlugin extends Plugin {
     scheduled().edit().putString("s_" + id, call.getData().toString()).apply();
     AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
     PendingIntent pi = alarm(id, recordExtras(new Intent(getContext(), RecordAlarm.class), call));
-    if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
     else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
     call.resolve();
   }
