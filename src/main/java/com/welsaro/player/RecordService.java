@@ -452,7 +452,7 @@ public class RecordService extends Service {
   }
 
   /** AES-128-CBC decryption (null when it fails); without an explicit IV the segment sequence number is used. */
-  static byte[] decrypt(byte[] data, byte[] key, String ivHex, long segIdx) {
+  static byte[] decrypt(byte[] data, byte[] key, String ivHex, long sequence) {
     try {
       byte[] iv = new byte[16];
       if (ivHex != null) {
@@ -463,7 +463,7 @@ public class RecordService extends Service {
       } else {
         // Without an IV attribute, the segment's media sequence number fills the last 8 bytes
         // big-endian. Sequence 5 gives iv[15] = 5 and zeros elsewhere.
-        for (int i = 0; i < 8; i++) iv[15 - i] = (byte) (segIdx >>> (8 * i));
+        for (int i = 0; i < 8; i++) iv[15 - i] = (byte) (sequence >>> (8 * i));
       }
       Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
       c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
